@@ -10,6 +10,7 @@ import java.util.logging.Logger;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -259,7 +260,11 @@ public class ImporterFrame extends JFrame {
     }//GEN-LAST:event_fileFieldActionPerformed
 
     private void chooseFileButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_chooseFileButtonActionPerformed
-        // TODO add your handling code here:
+        JFileChooser chooser = new JFileChooser();
+        chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+            fileField.setText(chooser.getSelectedFile().getAbsolutePath());
+        }
     }//GEN-LAST:event_chooseFileButtonActionPerformed
 
     /**
@@ -290,7 +295,9 @@ public class ImporterFrame extends JFrame {
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
-                new ImporterFrame().setVisible(true);
+                ImporterFrame frame = new ImporterFrame();
+                new ImporterController(frame);
+                frame.setVisible(true);
             }
         });
     }
