@@ -91,16 +91,18 @@ public class ImporterController {
 	}
 
 	private void showOutcome(int total) {
+		String message;
+		int type;
 		if (importer.isSuccessful()) {
-			JOptionPane.showMessageDialog(frame, "All " + total + " patients were imported.",
-					frame.getTitle(), JOptionPane.INFORMATION_MESSAGE);
+			message = "All " + total + " patients were imported.";
+			type = JOptionPane.INFORMATION_MESSAGE;
 		} else if (importer.getLoginError()) {
-			JOptionPane.showMessageDialog(frame, "The login failed: check the username and password.",
-					frame.getTitle(), JOptionPane.ERROR_MESSAGE);
+			message = "The login failed: check the username and password.";
+			type = JOptionPane.ERROR_MESSAGE;
 		} else {
-			JOptionPane.showMessageDialog(frame, importer.getErrorCount() + " of " + total
-					+ " patients failed to import; the log names them.",
-					frame.getTitle(), JOptionPane.WARNING_MESSAGE);
+			message = importer.getErrorCount() + " of " + total + " patients failed to import; the log names them.";
+			type = JOptionPane.WARNING_MESSAGE;
 		}
+		JOptionPane.showMessageDialog(frame, message, frame.getTitle(), type);
 	}
 }

@@ -72,6 +72,10 @@ public class ImporterControllerTest {
 		return null;
 	}
 
+	private static String messageOf(JDialog dialog) {
+		return ((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage().toString();
+	}
+
 	private String importAndReadOutcome(String password) throws Exception {
 		record(patients.getRoot(), "one/first.xml", "<patient><id>1</id></patient>");
 		record(patients.getRoot(), "two/second.xml", "<patient><id>2</id></patient>");
@@ -83,8 +87,7 @@ public class ImporterControllerTest {
 			frame.getFileField().setText(patients.getRoot().getPath());
 			frame.getImportButton().doClick();
 		});
-		JDialog outcome = waitFor(ImporterControllerTest::showingDialog);
-		return ((JOptionPane) outcome.getContentPane().getComponent(0)).getMessage().toString();
+		return messageOf(waitFor(ImporterControllerTest::showingDialog));
 	}
 
 	@Test
@@ -117,7 +120,7 @@ public class ImporterControllerTest {
 		});
 		JDialog message = waitFor(ImporterControllerTest::showingDialog);
 
-		assertTrue(((JOptionPane) message.getContentPane().getComponent(0)).getMessage().toString().contains("port"));
+		assertTrue(messageOf(message).contains("port"));
 		assertFalse(frame.getContentPane() instanceof ProgressJPanel);
 	}
 
