@@ -2,9 +2,11 @@
  * A stand-in for the records server, which is another product and is not
  * rebuilt here. Written from what PatientImporter expects of it: POST /records
  * with basic authentication, answered "patient imported" when the record is
- * taken, 403 when the login does not go through.
+ * taken, 403 when the login does not go through. It speaks https only, with
+ * the key that the standard javax.net.ssl.keyStore settings name.
  *
- * Start: java stubs/RecordsServer.java PORT USERNAME PASSWORD FOLDER
+ * Start: java -Djavax.net.ssl.keyStore=KEYSTORE -Djavax.net.ssl.keyStorePassword=STOREPASS
+ *            stubs/RecordsServer.java PORT USERNAME PASSWORD FOLDER
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -25,17 +28,19 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class RecordsServer {
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
 		final String authorization = "Basic " + Base64.getEncoder().encodeToString(
 				(args[1] + ":" + args[2]).getBytes(StandardCharsets.UTF_8));
 		final File folder = new File(args[3]);
 
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/records", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -60,7 +65,7 @@ public class RecordsServer {
 			}
 		});
 		server.start();
-		System.out.println("records server stand-in on port " + port + ", storing into " + folder);
+		System.out.println("records server stand-in on https port " + port + ", storing into " + folder);
 	}
 
 	private static byte[] read(InputStream in) throws IOException {

@@ -30,19 +30,19 @@ public class PatientImporter {
 	private String password;
 	private File directory;
 	private int totalPatients = 0;
-	private int patientsLoaded = 0;
-	private int errors = 0;
+	private volatile int patientsLoaded = 0;
+	private volatile int errors = 0;
 
-	private boolean successful = true;
+	private volatile boolean successful = true;
 	private boolean started = false;
-	private String currentFileName = "";
+	private volatile String currentFileName = "";
 
 	private DefaultHttpClient httpclient = new DefaultHttpClient();
 	private BasicHttpContext localcontext = new BasicHttpContext();
 	private HttpHost targetHost;
 	private Collection<File> patientFiles;
 
-	private boolean loginError = false;
+	private volatile boolean loginError = false;
 
 	public PatientImporter(String host, int port, String username, String password, File directory) {
 		this.host = host;
@@ -60,7 +60,7 @@ public class PatientImporter {
 
 	private void initalize() {
 
-		targetHost = new HttpHost(host, port, "http");
+		targetHost = new HttpHost(host, port, "https");
 		AuthScope authScope = new AuthScope(targetHost.getHostName(), targetHost.getPort());
 		httpclient.getCredentialsProvider().setCredentials(authScope, new UsernamePasswordCredentials(username, password));
 

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -39,12 +40,32 @@ public class PatientImporterTest {
 
 	/** Starts the records server stand-in (stubs/) through its main on a free port, and returns the port. */
 	public static int startRecordsServer(File folder) throws Exception {
+		useSelfSignedCertificate();
 		ServerSocket socket = new ServerSocket(0);
 		int freePort = socket.getLocalPort();
 		socket.close();
 		Class.forName("RecordsServer").getMethod("main", String[].class).invoke(null,
 				(Object) new String[] {String.valueOf(freePort), USERNAME, PASSWORD, folder.getPath()});
 		return freePort;
+	}
+
+	/** Has keytool make a certificate for localhost, which the stand-in serves and this JVM trusts. */
+	private static void useSelfSignedCertificate() throws Exception {
+		if (System.getProperty("javax.net.ssl.keyStore") != null) {
+			return;
+		}
+		File folder = Files.createTempDirectory("records").toFile();
+		folder.deleteOnExit();
+		File keyStore = new File(folder, "records.p12");
+		keyStore.deleteOnExit();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-alias", "records", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+				"-keystore", keyStore.getPath(), "-storepass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		for (String store : new String[] {"keyStore", "trustStore"}) {
+			System.setProperty("javax.net.ssl." + store, keyStore.getPath());
+			System.setProperty("javax.net.ssl." + store + "Password", "changeit");
+		}
 	}
 
 	/** Polls until the value is there, for ten seconds at the most. */
