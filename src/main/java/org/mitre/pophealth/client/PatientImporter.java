@@ -8,6 +8,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
@@ -109,8 +110,8 @@ public class PatientImporter {
 
 						// a forbidden or redirect response means the login
 						// did not go through
-						if ((response.getStatusLine().getStatusCode() == 403) ||
-								(response.getStatusLine().getStatusCode() == 302)) {
+						if ((response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) ||
+								(response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY)) {
 							loginError = true;
 						}
 
